@@ -861,6 +861,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		} else if (device==2){
 			rollPitchView.appearanceState=(rollPitchView.appearanceState+1)%3;
 		}
+		changed=true;
 	}
 
 	public void onFlipBackground(View view) {
@@ -1220,6 +1221,7 @@ public class MainActivity extends Activity implements SensorEventListener {
         backgroundState=prefs.getInt("BackgroundState", 0);
         device=prefs.getInt("Device", 0);
         decimal=prefs.getBoolean("Decimal", true);
+        dec.applyPattern(decimal?"0.0":"0");
         degrees=prefs.getBoolean("Degrees", true);
         bubbleView.setZero=prefs.getBoolean("BubbleSetZero", false);
         doubleView.setZero=prefs.getBoolean("SpiritSetZero", false);
