@@ -861,7 +861,6 @@ public class MainActivity extends Activity implements SensorEventListener {
 		} else if (device==2){
 			rollPitchView.appearanceState=(rollPitchView.appearanceState+1)%3;
 		}
-		changed=true;
 	}
 
 	public void onFlipBackground(View view) {
