@@ -2,6 +2,7 @@ package info.jallenix.multiclinometer;
 
 import static info.jallenix.multiclinometer.Phone.click;
 import static info.jallenix.multiclinometer.Phone.hold;
+import static info.jallenix.multiclinometer.Phone.icon;
 import static info.jallenix.multiclinometer.Phone.pinch;
 import static info.jallenix.multiclinometer.Phone.texts;
 import static info.jallenix.multiclinometer.Phone.tilt;
@@ -24,12 +25,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
-import org.junit.After;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSoundPool;
 
 /** One test for each job that the app offers, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +49,6 @@ public class JobsTest {
 
     @Before
     public void start() {
-        BillingClient.ownedForTest.clear();
-    }
-
-    @After
-    public void stop() {
         BillingClient.ownedForTest.clear();
     }
 
@@ -71,13 +66,8 @@ public class JobsTest {
         return activity.findViewById(id).getVisibility();
     }
 
-    int icon(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     boolean played(int sound) {
-        ShadowSoundPool pool = shadowOf(activity.soundPool);
-        return pool.wasResourcePlayed(sound);
+        return shadowOf(activity.soundPool).wasResourcePlayed(sound);
     }
 
     @Test
@@ -121,7 +111,7 @@ public class JobsTest {
         click(activity, "onFlipDevice");
         tilt(activity, 3, 4, 8.5);
         assertEquals(View.VISIBLE, visibility(R.id.double_view));
-        assertTrue(texts(activity.doubleView).containsAll(java.util.Arrays.asList("17.7°", "23.9°")));
+        assertTrue(texts(activity.doubleView).containsAll(Arrays.asList("17.7°", "23.9°")));
         pinch(activity.doubleView, 200);
         pinch(activity.doubleView, 300);
         assertEquals(1.5f, activity.doubleView.scale, 1e-4f);
@@ -135,7 +125,7 @@ public class JobsTest {
         click(activity, "onFlipDevice");
         tilt(activity, 3, 4, 8.5);
         assertEquals(View.VISIBLE, visibility(R.id.inclino_view));
-        assertTrue(texts(activity.rollPitchView).containsAll(java.util.Arrays.asList("53.1°", "59.5°")));
+        assertTrue(texts(activity.rollPitchView).containsAll(Arrays.asList("53.1°", "59.5°")));
         pinch(activity.rollPitchView, 100);
         pinch(activity.rollPitchView, 300);
         assertEquals(3f, activity.rollPitchView.scale, 1e-4f);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -76,6 +77,11 @@ class Phone {
         clock += 20;
         view.dispatchTouchEvent(MotionEvent.obtain(clock, clock, MotionEvent.ACTION_MOVE, 2,
                 properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** The drawable resource that the image view shows. */
+    static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** The texts that the view draws now. */

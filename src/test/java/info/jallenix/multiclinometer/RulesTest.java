@@ -2,6 +2,7 @@ package info.jallenix.multiclinometer;
 
 import static info.jallenix.multiclinometer.Phone.click;
 import static info.jallenix.multiclinometer.Phone.hold;
+import static info.jallenix.multiclinometer.Phone.icon;
 import static info.jallenix.multiclinometer.Phone.pinch;
 import static info.jallenix.multiclinometer.Phone.touch;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +44,6 @@ public class RulesTest {
         BillingClient.ownedForTest.clear();
         controller = Phone.start();
         activity = controller.get();
-    }
-
-    @After
-    public void stop() {
-        BillingClient.ownedForTest.clear();
     }
 
     /** A sensor with an offset and unequal axis scales. */
@@ -197,11 +192,11 @@ public class RulesTest {
         movie.setParameters();
         assertFalse(movie.run);
         assertEquals(2, movie.timeSwipeIndicator);
-        assertEquals(R.drawable.rewind, icon());
+        assertEquals(R.drawable.rewind, icon(activity.playButton));
         click(activity, "onPlay");
         assertEquals(0, movie.time, 0);
         assertFalse(movie.run);
-        assertEquals(R.drawable.start, icon());
+        assertEquals(R.drawable.start, icon(activity.playButton));
 
         click(activity, "onTime");
         movie.time = 23.5f;
@@ -209,18 +204,14 @@ public class RulesTest {
         touch(movie, MotionEvent.ACTION_DOWN, 100, 100);
         touch(movie, MotionEvent.ACTION_MOVE, 100, 100 + second);
         assertEquals(24.5f, movie.time, 1e-3f);
-        assertEquals(R.drawable.rewind, icon());
+        assertEquals(R.drawable.rewind, icon(activity.playButton));
         assertEquals(2, movie.timeSwipeIndicator);
         touch(movie, MotionEvent.ACTION_MOVE, 100, 100);
-        assertEquals(R.drawable.start, icon());
+        assertEquals(R.drawable.start, icon(activity.playButton));
         assertEquals(1, movie.timeSwipeIndicator);
         touch(movie, MotionEvent.ACTION_MOVE, 100, 100 - 30 * second);
         assertEquals(0, movie.time, 0);
         assertEquals(0, movie.timeSwipeIndicator);
-    }
-
-    int icon() {
-        return shadowOf(activity.playButton.getDrawable()).getCreatedFromResId();
     }
 
     @Test
