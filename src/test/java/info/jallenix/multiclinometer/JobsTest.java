@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -406,7 +407,10 @@ public class JobsTest {
         launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.privacyPolicyButton).performClick();
+        View button = dialog.findViewById(R.id.privacyPolicyButton);
+        TextView notice = (TextView) ((ViewGroup) button.getParent()).getChildAt(0);
+        assertEquals(0xFF000000, notice.getCurrentTextColor());
+        button.performClick();
         assertEquals(Uri.parse(activity.privacyPolicySite), shadowOf(activity).getNextStartedActivity().getData());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
