@@ -1156,6 +1156,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     public void save() {
 		totalTime+=Math.round((System.nanoTime()-time)/1e9);
+		time=System.nanoTime();
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
 		prefEditor.putInt("TotalTime",totalTime);

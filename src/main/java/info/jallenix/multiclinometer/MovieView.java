@@ -515,8 +515,7 @@ public class MovieView extends View {
             flash = false;
             showHand = false;
         } else if (time < 6) {
-            // This slot neither shifts time nor sets showHand, so it keeps the showHand value left
-            // by the previous frame.
+            // This slot does not shift time, as nothing in it moves.
             motionX = -radius;
             motionY = 0;
             motionZ = 0;
@@ -524,6 +523,7 @@ public class MovieView extends View {
             redRing = 2;
             greenRing = 1;
             flash = false;
+            showHand = false;
         } else if (time < 7) {
             time -= 6;
             motionX = (time-0)*radius/2-radius;
