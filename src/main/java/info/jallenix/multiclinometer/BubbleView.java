@@ -13,7 +13,7 @@ import android.view.View;
 
 public class BubbleView extends View {
 
-    Paint qrad = new Paint();
+    Paint bubblePaint = new Paint();
     Paint paint = new Paint();
     MainActivity mainActivity;
 
@@ -73,14 +73,14 @@ public class BubbleView extends View {
 
         // Tilt between the device z axis and the measured vector, in 0..π radians. For x=y=0 and
         // z>0 it is 0; for z=0 it is π/2.
-        double atech = Math.atan2(Math.sqrt(mainActivity.x * mainActivity.x + mainActivity.y * mainActivity.y), mainActivity.z);
+        double tilt = Math.atan2(Math.sqrt(mainActivity.x * mainActivity.x + mainActivity.y * mainActivity.y), mainActivity.z);
 
         if (setZero) {
             // In zero mode the offset is sin(tilt - theta0) along the tilt direction p. A tilt
             // below theta0 makes the sine negative and puts the bubble on the opposite side.
             double p = Math.atan2(mainActivity.y, mainActivity.x);
-            x = scale*radius*(float) (Math.sin(atech - theta0) * Math.cos(p));
-            y = scale*radius*(float) (Math.sin(atech - theta0) * Math.sin(p));
+            x = scale*radius*(float) (Math.sin(tilt - theta0) * Math.cos(p));
+            y = scale*radius*(float) (Math.sin(tilt - theta0) * Math.sin(p));
         }
         else {
             x = scale*radius*(float) mainActivity.x;
@@ -117,11 +117,11 @@ public class BubbleView extends View {
         canvas.rotate(mainActivity.orientation, cx, cy);
         paint.setTextSize(mainActivity.degrees? radius / 2f : radius / 3f);
         if (mainActivity.degrees) {
-            double theta = setZero ? atech - theta0 : atech;
+            double theta = setZero ? tilt - theta0 : tilt;
             canvas.drawText(mainActivity.dec.format(theta * (180 / Math.PI)) + "°", cx, cy - radius / 4f, paint);
         }
         else {
-            double theta = setZero ? atech - theta0 : atech;
+            double theta = setZero ? tilt - theta0 : tilt;
             // Grade in percent is 100·tan(θ), so 45° gives 100%. Beyond ±10000% it is shown as
             // infinity.
             float m = (float) (100*Math.tan(theta));
@@ -135,7 +135,7 @@ public class BubbleView extends View {
         // y is negated because screen y grows downward.
         canvas.translate(x,-y);
 
-        canvas.drawCircle(cx, cy, dotRadius, qrad);
+        canvas.drawCircle(cx, cy, dotRadius, bubblePaint);
 
     }
 
@@ -160,8 +160,8 @@ public class BubbleView extends View {
                 colors = new int[]{0xC000FF00, 0xC000FA00, 0xC000EA00, 0xC000CC00, 0xC0009900, 0xC0000000};
             }
         }
-        qrad.setShader(new RadialGradient(cx, cy, dotRadius, colors, pos, Shader.TileMode.CLAMP));
-        qrad.setStyle(Paint.Style.FILL);
+        bubblePaint.setShader(new RadialGradient(cx, cy, dotRadius, colors, pos, Shader.TileMode.CLAMP));
+        bubblePaint.setStyle(Paint.Style.FILL);
     }
 
     public void shiftAppearance() {
