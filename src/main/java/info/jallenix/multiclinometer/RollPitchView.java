@@ -163,7 +163,7 @@ public class RollPitchView extends View {
 			else if (scale >= 10) t = 0.2;
 			else if (scale >= 3) t = 1;
 			
-			double printDegreeScale = 75*t/dx;
+			double printDegreeScale = maxScale*t/dx;
 			
 			int textFreq = 5;
 			if (scale >= 30) textFreq = 10;
@@ -360,7 +360,7 @@ public class RollPitchView extends View {
 			
 			// Ring i lies at latitude scale*(i*t - pitch). For example, scale 1, pitch 10 and i*t
 			// = 40 give 30 degrees and H = 0.5*Rb.
-			double printDegreeScale = 90*t/dx, x0 = -90*pitch/dx;
+			double printDegreeScale = maxScale*t/dx, x0 = -maxScale*pitch/dx;
 			int start = (int) Math.ceil((pitch - dx)/ t), end = (int) Math.floor((pitch + dx)/t);
 	
 			
