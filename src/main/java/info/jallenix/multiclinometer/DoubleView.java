@@ -554,13 +554,11 @@ public class DoubleView extends View {
                     ai = (float) (-Math.atan(dec[j + 1]) * 180. / Math.PI);
                 }
 
-                int size = 0;
-
                 // Tick spacing for this segment. size grows with the segment index and drops by
                 // one each time the zoom grows about 2.15 times (floor of 3·log10 scale). With
                 // scale held to 1..40, size stays at least 2, so the % and the integer division
                 // below never see a negative.
-                size = div[j] + 6 - (int) Math.floor(3 * Math.log10(scale));
+                int size = div[j] + 6 - (int) Math.floor(3 * Math.log10(scale));
 
                 int cases = size % 3;
 
@@ -711,16 +709,11 @@ public class DoubleView extends View {
             // is used only when aa ≤ −90 ≤ bb.
             if(-90f<aa||bb<-90f) DegreesAt90T=90f;
 
-            float aaa=aa;
-            float bbb=bb;
-
-            if(aaa<=DegreesAt90T&&DegreesAt90T<=bbb){
+            if(aa<=DegreesAt90T&&DegreesAt90T<=bb){
 
                 float phi=scale*(((DegreesAt90T-angle+540f)%360f)-180f);
 
-                float graddiff=phi;
-
-                float rad = (float) (graddiff * Math.PI / 180.);
+                float rad = (float) (phi * Math.PI / 180.);
 
                 float s=(float) Math.sin(rad) /smax;
 
