@@ -86,8 +86,8 @@ public class DoubleView extends View {
 
         minDimension = Math.min(w, h);
 
-        cx = (float) width/2f;
-        cy = (float) height/2f;
+        cx = width/2f;
+        cy = height/2f;
 
         // Wheel box is 0.65·minDimension wide and 0.18 high, e.g. 650×180 px for minDimension
         // 1000.
@@ -506,7 +506,7 @@ public class DoubleView extends View {
                     // Squeezing by the same cosine mimics foreshortening. The rotation keeps the
                     // label upright for the current orientation and wheel.
                     canvas.scale(color,1f,xw,0.5f*ymin+0.5f*ymax);
-                    canvas.rotate((float) mainParameters.orientation+shiftDeg-90f, xw, 0.5f * ymin + 0.5f * ymax);
+                    canvas.rotate(mainParameters.orientation+shiftDeg-90f, xw, 0.5f * ymin + 0.5f * ymax);
                     // Labels show the folded magnitude, so −30 and 150 both read 30.
                     canvas.drawText(""+Math.round(toDisplayValue(i/(float)R)), xw, 0.5f * ymin + 0.5f * ymax+0.015f* minDimension, textPaint);
 
@@ -657,7 +657,7 @@ public class DoubleView extends View {
                                 canvas.save();
 
                                 canvas.scale(color, 1f, xw, 0.5f * ymin + 0.5f * ymax);
-                                canvas.rotate((float) mainParameters.orientation + shiftDeg - 90f, xw, 0.5f * ymin + 0.5f * ymax);
+                                canvas.rotate(mainParameters.orientation + shiftDeg - 90f, xw, 0.5f * ymin + 0.5f * ymax);
 
                                 int number2 = Math.round(Math.abs(sl));
 
@@ -738,7 +738,7 @@ public class DoubleView extends View {
                 canvas.save();
 
                 canvas.scale(color,1f,xw,0.5f*ymin+0.5f*ymax);
-                canvas.rotate((float) shiftDeg+mainParameters.orientation-90f, xw, 0.5f * ymin + 0.5f * ymax);
+                canvas.rotate(shiftDeg+mainParameters.orientation-90f, xw, 0.5f * ymin + 0.5f * ymax);
 
                 textPaint.setTextSize(0.05f* minDimension);
                 canvas.drawText(mainParameters.dec.format(Double.POSITIVE_INFINITY), xw,  (ymin + ymax) / 2f + 0.015f* minDimension, textPaint);

@@ -35,7 +35,7 @@ public class ImageRotationButton extends ImageButton {
     protected void onDraw(Canvas canvas) {
         // Rotating before super.onDraw turns the icon by orientation degrees about the view
         // centre, while the touch bounds stay unrotated.
-        canvas.rotate(mainActivity.orientation, (float) getWidth()/2.0f, (float) getHeight()/2.0f);
+        canvas.rotate(mainActivity.orientation, getWidth()/2.0f, getHeight()/2.0f);
         super.onDraw(canvas);
     }
 

@@ -34,7 +34,7 @@ public class ImageRotationView extends ImageView {
     protected void onDraw(Canvas canvas) {
         // Rotating before super.onDraw turns the image by orientation degrees about the view
         // centre.
-        canvas.rotate(mainActivity.orientation, (float) getWidth()/2.0f, (float) getHeight()/2.0f);
+        canvas.rotate(mainActivity.orientation, getWidth()/2.0f, getHeight()/2.0f);
         super.onDraw(canvas);
     }
 }

@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		if (tNano==0)
 			a=0;
 		else
-			a=(float) Math.exp((double)(tNano-event.timestamp)/1e9/tau);
+			a=(float) Math.exp((tNano-event.timestamp)/1e9/tau);
 
 		b=1-a;
 		tNano=event.timestamp; 

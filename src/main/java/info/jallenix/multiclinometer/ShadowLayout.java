@@ -46,8 +46,8 @@ public class ShadowLayout extends LinearLayout {
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         // Gradients are built only here, so a padding change shows only after the next size
         // change. Left padding must be above zero, because RadialGradient rejects a zero radius.
-        width = (float) w;
-        height = (float) h;
+        width = w;
+        height = h;
 
         // The shadow size is taken from the left padding
         cornerRadius = getPaddingLeft();
